@@ -1,0 +1,25 @@
+package com.alrarix.tools.utils.elements;
+
+/** Two values, either of which may be null. */
+public final class Pair<F, S> {
+
+	private final F first;
+	private final S second;
+
+	private Pair(F first, S second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public static <F, S> Pair<F, S> of(F first, S second) {
+		return new Pair<F, S>(first, second);
+	}
+
+	public F getFirst() {
+		return first;
+	}
+
+	public S getSecond() {
+		return second;
+	}
+}
