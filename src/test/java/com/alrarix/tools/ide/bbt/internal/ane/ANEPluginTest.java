@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.Test;
 
@@ -24,17 +24,19 @@ public class ANEPluginTest {
 	public void startedPluginLogsToThePlatformLog() {
 		assertNotNull(ANEPlugin.getInstance());
 		List<IStatus> logged = new ArrayList<IStatus>();
-		ILogListener listener = (status, plugin) -> logged.add(status);
-		ILog log = ANEPlugin.getInstance().getLog();
-		log.addLogListener(listener);
+		ILogListener listener = (status, plugin) -> {
+			if (ANEPlugin.PLUGIN_ID.equals(status.getPlugin())) {
+				logged.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
 		try {
 			ANEPlugin.error("export failed", null);
 		} finally {
-			log.removeLogListener(listener);
+			Platform.removeLogListener(listener);
 		}
 		assertEquals(1, logged.size());
 		assertEquals(IStatus.ERROR, logged.get(0).getSeverity());
-		assertEquals(ANEPlugin.PLUGIN_ID, logged.get(0).getPlugin());
 		assertEquals("export failed", logged.get(0).getMessage());
 	}
 
