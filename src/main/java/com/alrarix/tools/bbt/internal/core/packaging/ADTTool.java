@@ -75,7 +75,7 @@ public class ADTTool {
 					return new SDKToolResult(Status.CANCEL_STATUS);
 				}
 			}
-			String output = new String(Files.readAllBytes(log.toPath()), Charset.defaultCharset());
+			String output = Files.readString(log.toPath(), Charset.defaultCharset());
 			status = (process.exitValue() == 0) ? Status.OK_STATUS
 					: ANEPlugin.status(IStatus.ERROR, "adt failed with exit code " + process.exitValue() + ":\n" + output, null); //$NON-NLS-1$
 		} catch (IOException e) {
