@@ -41,8 +41,8 @@ public class ADTTool {
 	}
 
 	/**
-	 * Runs adt -package -target ane in workDir, with library.swf and each platform's library
-	 * given relative to workDir, and waits for it unless the monitor is cancelled.
+	 * Runs adt -package -target ane in workDir, with library.swf given relative to workDir and each
+	 * platform's library relative to its own folder, and waits for it unless the monitor is cancelled.
 	 */
 	public SDKToolResult packageANE(File outputFile, File extensionXML, File swc, File librarySWF,
 			Map<String, File> platformLibraries, File workDir, IProgressMonitor monitor) {
@@ -61,7 +61,9 @@ public class ADTTool {
 			command.add("-C"); //$NON-NLS-1$
 			command.add(workDir.getAbsolutePath());
 			command.add(workDir.toPath().relativize(librarySWF.toPath()).toString());
-			command.add(workDir.toPath().relativize(next.getValue().toPath()).toString());
+			command.add("-C"); //$NON-NLS-1$
+			command.add(next.getValue().getParent());
+			command.add(next.getValue().getName());
 		}
 
 		File log = new File(workDir, "adt.log"); //$NON-NLS-1$

@@ -1,8 +1,10 @@
 package com.alrarix.tools.ide.bbt.internal.ane.packaging;
 
 import com.google.common.base.Objects;
+import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.alrarix.tools.bbt.internal.core.packaging.ADTTool;
 import com.alrarix.tools.ide.bbt.internal.ane.ANEPlugin;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.MBSUtil;
@@ -544,12 +546,13 @@ public class ExportANEDescriptor {
 
 	/**
 	 * Keys are the platform names QNX-ARM and QNX-x86, matching the names declared in
-	 * extension.xml. A platform whose configuration name is blank is left out.
+	 * extension.xml. A platform whose configuration name is blank, or whose configuration has no
+	 * library (it is gone, or has no output folder), is left out.
 	 */
 	public Map<String, File> getPlatformLibraries() {
 		Map<String, File> result;
 
-		ImmutableMap.Builder<String, File> builder = ImmutableMap.builder();
+		Map<String, File> builder = Maps.newLinkedHashMap();
 
 		ICProjectDescription projDesc = CCorePlugin.getDefault()
 				.getProjectDescription(getProject(), false);
@@ -566,7 +569,7 @@ public class ExportANEDescriptor {
 			builder.put(EXT_PLATFORM_SIMULATOR, getLibrary(projDesc, configName));
 		}
 
-		result = builder.build();
+		result = ImmutableMap.copyOf(Maps.filterValues(builder, Predicates.notNull()));
 
 		return result;
 	}

@@ -89,7 +89,7 @@ public class ExportANEOperation implements IOperation {
 			// added or removed.
 			Map<String, File> platformLibs = Maps.newHashMap( model.getPlatformLibraries() );
 			for ( Map.Entry<String, File> next : platformLibs.entrySet() ) {
-				next.setValue( copy( next.getValue(), tmpDir, monitor.newChild( 1 ) ) );
+				next.setValue( copy( next.getValue(), new File( tmpDir, next.getKey() ), monitor.newChild( 1 ) ) );
 			}
 			File extensionXML = ext.getExtensionXML().getLocation().toFile();
 			SDKToolResult toolResult =
@@ -122,9 +122,10 @@ public class ExportANEOperation implements IOperation {
 
 	private File copy( File sourceFile, File destDir, IProgressMonitor monitor ) throws CoreException {
 		IFileStore source = EFS.getStore( sourceFile.toURI() );
-		// The copy keeps the source's file name, so two inputs with the same name overwrite each
-		// other in the temporary directory.
+		// The copy keeps the source's file name, so inputs that may share a name (as device and
+		// simulator libraries often do) are given directories of their own.
 		File result = new File( destDir, sourceFile.getName() );
+		EFS.getStore( destDir.toURI() ).mkdir( EFS.NONE, null );
 		source.copy( EFS.getStore( result.toURI() ), EFS.OVERWRITE, monitor );
 		return result;
 	}

@@ -153,7 +153,21 @@ public class ExportANETest {
 		assertError("no bin/adt", ready(project).setAIRSDK(project.getLocation().toOSString()));
 		assertError("At least one platform library", ready(project).setDeviceConfiguration(null).setSimulatorConfiguration(null));
 		assertError("platform QNX-x86", ready(project).setSimulatorConfiguration(null));
+		assertError("platform QNX-ARM", ready(project).setDeviceConfiguration("Removed"));
 		assertTrue(ready(project).validate().isOK());
+	}
+
+	@Test
+	public void librariesOfTheSameNameStayApart() throws Exception {
+		IProject project = aneProject("sameName", EXTENSION);
+		write(project, CCorePlugin.CONFIGURATIONS_FILE, "configurations = Device, Simulator\nDevice.arch = arm\nSimulator.arch = x86\n");
+		write(project, "Simulator/libsameName.so", "x86 library");
+		ExportANEOperation operation = new ExportANEOperation(ready(project));
+		operation.execute(new NullProgressMonitor());
+		try (ZipFile zip = new ZipFile(operation.getANEFile().getLocation().toFile())) {
+			assertEquals("arm library", new String(zip.getInputStream(zip.getEntry("QNX-ARM/libsameName.so")).readAllBytes()));
+			assertEquals("x86 library", new String(zip.getInputStream(zip.getEntry("QNX-x86/libsameName.so")).readAllBytes()));
+		}
 	}
 
 	@Test
