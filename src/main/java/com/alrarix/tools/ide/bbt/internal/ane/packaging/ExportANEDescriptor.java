@@ -392,7 +392,7 @@ public class ExportANEDescriptor {
 		} else {
 			// The stored values are loaded into the bean before the project property changes.
 			// Listeners on the project therefore already see that project's settings.
-			metadata = (Metadata) Metadata.getCatalogue().getMetadata(newProject);
+			metadata = Metadata.getCatalogue().getMetadata(newProject);
 			metadata.setBean(bean);
 		}
 		bean.set(PROPERTY_PROJECT, newProject);
@@ -442,9 +442,9 @@ public class ExportANEDescriptor {
 
 		// An empty container path means the project root. Otherwise the path is taken relative to
 		// the project.
-		return (IContainer) (getContainerPath().isEmpty()
+		return getContainerPath().isEmpty()
 				? getProject()
-				: getProject().getFolder(getContainerPath()));
+				: getProject().getFolder(getContainerPath());
 	}
 
 	public String getBaseName() {
