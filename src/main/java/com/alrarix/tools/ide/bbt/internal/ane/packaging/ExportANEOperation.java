@@ -53,7 +53,7 @@ public class ExportANEOperation implements IOperation {
 		Collection<IConfiguration> configsToBuild = getConfigsToBuild();
 		// Work units: 1 for save, one per configuration built, 1 for the SWC copy, 1 for
 		// extracting library.swf, one per platform library and 1 for packaging; with 2
-		// configurations and 3 libraries that is 4 + 2 + 3 = 9.
+		// configurations and 2 libraries that is 4 + 2 + 2 = 8.
 		SubMonitor monitor =
 			SubMonitor.convert( pmon, "Export AIR Native Extension", 4 + configsToBuild.size() + model.getPlatformLibraries().size() );
 		// Only errors stop the export; warnings fall through so the model is still saved and
